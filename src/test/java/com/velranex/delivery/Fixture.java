@@ -50,11 +50,13 @@ final class Fixture {
         return apk;
     }
 
-    static String signer(File key) throws Exception {
+    static KeyStore.PrivateKeyEntry entry(File key) throws Exception {
         KeyStore store = KeyStore.getInstance("PKCS12");
         store.load(Files.newInputStream(key.toPath()), PASSWORD.toCharArray());
-        return sha(store.getCertificate("game").getEncoded());
+        return (KeyStore.PrivateKeyEntry)store.getEntry("game", new KeyStore.PasswordProtection(PASSWORD.toCharArray()));
     }
+
+    static String signer(File key) throws Exception { return sha(entry(key).getCertificate().getEncoded()); }
 
     static String sha(byte[] value) throws Exception {
         StringBuilder output = new StringBuilder();
