@@ -11,6 +11,9 @@ import android.content.pm.Signature;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.security.CodeSigner;
 import java.util.Arrays;
 import java.util.Enumeration;
@@ -31,7 +34,20 @@ import org.robolectric.shadows.ShadowApplicationPackageManager;
 public class PackageArchiveStub extends ShadowApplicationPackageManager {
     @Implementation @Override
     protected PackageInfo getPackageArchiveInfo(String path, int flags) {
-        PackageInfo info = super.getPackageArchiveInfo(path, flags & ~PackageManager.GET_SIGNATURES);
+        // Robolectric's parser keeps what it read of a path, and GameDelivery rewrites its
+        // assembling.apk in place, so each call parses a copy under a new name.
+        PackageInfo info;
+        try {
+            File copy = File.createTempFile("archive", ".apk");
+            try {
+                Files.copy(Paths.get(path), copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                info = super.getPackageArchiveInfo(copy.getPath(), flags & ~PackageManager.GET_SIGNATURES);
+            } finally {
+                copy.delete();
+            }
+        } catch (IOException e) {
+            return null;
+        }
         if (info != null && (flags & PackageManager.GET_SIGNATURES) != 0) info.signatures = signers(path);
         return info;
     }

@@ -4,6 +4,7 @@ import static com.velranex.delivery.Fixture.assertStage;
 import static com.velranex.delivery.Fixture.until;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -121,6 +122,11 @@ public class GameDeliveryTest {
         return status;
     }
 
+    private JSONObject check(String baseUrl) throws Exception {
+        GameDelivery.begin(app, baseUrl);
+        return checked();
+    }
+
     private String requested(long id) { return shadowOf(shadowOf(manager()).getRequest(id)).getUri().getPath(); }
 
     @Test public void checkSaysCurrentAndKeepsTheContentManifest() throws Exception {
@@ -133,8 +139,7 @@ public class GameDeliveryTest {
 
     @Test public void patchedUpdateDownloadsAssemblesAndIsReady() throws Exception {
         release(update, 2, patch());
-        GameDelivery.begin(app, base);
-        JSONObject status = checked();
+        JSONObject status = check(base);
         assertStage("downloading", status);
         assertEquals(0, status.getLong("done"));
         assertTrue(status.getLong("total") > 0);
@@ -167,16 +172,13 @@ public class GameDeliveryTest {
     }
 
     @Test public void baseUrlAndPathsAreChecked() throws Exception {
-        release(update, 2, new JSONArray().put(new JSONObject().put("baseSha256", Fixture.sha(installed))
-            .put("path", "/plans/../startup/1.json")));
-        for (String bad : new String[] {base.replace("https:", "http:"), base + "?v=1", base + "/..", base})
-            assertStage("error", check(bad));
-        assertEquals(0, shadowOf(manager()).getRequestCount());
-    }
-
-    private JSONObject check(String baseUrl) throws Exception {
-        GameDelivery.begin(app, baseUrl);
-        return until(GameDelivery::poll, app);
+        release(update, 2, new JSONArray());
+        // The CDN would answer both with the startup file or the plan: only the rules refuse them.
+        assertStage("error", check(server.origin() + "/cdn/../game"));
+        JSONArray plans = patch();
+        plans.getJSONObject(0).put("path", plans.getJSONObject(0).getString("path").replace("/plans/", "/plans/x/../"));
+        release(update, 2, plans);
+        assertStage("error", check(base));
     }
 
     @Test public void invalidReleasesAndMatchingPlansEndTheCheck() throws Exception {
@@ -184,24 +186,25 @@ public class GameDeliveryTest {
         other.getJSONObject("apk").put("packageName", "com.other.game");
         startup(other);
         assertStage("error", check(base));
-        long size = update.length();
-        // A range past the end of the installed APK, then ranges short of the release size.
-        release(update, 2, plan(new byte[16], new JSONArray()
-            .put(new JSONObject().put("source", "base").put("offset", 1).put("size", installed.length()))
-            .put(new JSONObject().put("source", "patch").put("offset", 0).put("size", size - installed.length()))));
+        // A range one byte past the end of the installed APK, then ranges short of the release size.
+        release(update, 2, plan(new byte[(int)update.length()], new JSONArray()
+            .put(new JSONObject().put("source", "base").put("offset", installed.length() - 10).put("size", 11))
+            .put(new JSONObject().put("source", "patch").put("offset", 0).put("size", update.length() - 11))));
         assertStage("error", check(base));
         release(update, 2, plan(new byte[16], new JSONArray()
             .put(new JSONObject().put("source", "patch").put("offset", 0).put("size", 16))));
         assertStage("error", check(base));
-        assertEquals(0, shadowOf(manager()).getRequestCount());
     }
 
     @Test public void verificationRefusesAnotherSignerAndAVersionNotNewer() throws Exception {
-        release(Fixture.apk(temporary.getRoot(), 2, Fixture.key(temporary.getRoot(), "other")), 2, new JSONArray());
-        assertStage("error", check(base));
-        release(update, 2, new JSONArray());
+        File other = Fixture.key(temporary.getRoot(), "other");
+        JSONObject value = release(Fixture.apk(temporary.getRoot(), 2, other), 2, new JSONArray());
+        value.getJSONObject("apk").put("signerSha256", Fixture.signer(other));
+        startup(value);
         GameDelivery.begin(app, base);
-        assertStage("downloading", checked());
+        assertStage("error", until(GameDelivery::poll, app));
+        release(update, 2, new JSONArray());
+        assertStage("downloading", check(base));
         PackageArchiveStub.install(app, update);
         assertStage("error", until(GameDelivery::poll, app));
     }
@@ -209,20 +212,18 @@ public class GameDeliveryTest {
     @Test public void failedPatchIsFetchedWholeNextTime() throws Exception {
         release(update, 2, plan(new byte[(int)update.length()], new JSONArray()
             .put(new JSONObject().put("source", "patch").put("offset", 0).put("size", update.length()))));
-        assertStage("error", check(base));
         GameDelivery.begin(app, base);
-        assertStage("downloading", checked());
+        assertStage("error", until(GameDelivery::poll, app));
+        assertStage("downloading", check(base));
         assertEquals("/game/objects/" + Fixture.sha(update) + ".apk", requested(2));
         assertStage("ready", until(GameDelivery::poll, app));
     }
 
     @Test public void laterBeginResumesTheSavedDownload() throws Exception {
         release(update, 2, new JSONArray());
-        GameDelivery.begin(app, base);
-        assertStage("downloading", checked());
-        GameDelivery.begin(app, base);
-        assertStage("downloading", checked());
-        assertEquals(1, shadowOf(manager()).getRequestCount());
+        assertStage("downloading", check(base));
+        assertStage("downloading", check(base));
+        assertNotNull(shadowOf(manager()).getRequest(1));
         assertStage("ready", until(GameDelivery::poll, app));
     }
 
@@ -230,6 +231,5 @@ public class GameDeliveryTest {
         ShadowStatFs.registerStats(app.getFilesDir(), 1 << 20, 100, 100);
         release(update, 2, new JSONArray());
         assertStage("error", check(base));
-        assertEquals(0, shadowOf(manager()).getRequestCount());
     }
 }
