@@ -1,3 +1,4 @@
+// Stand-in for the game's CDN (an HTTPS static file server on localhost); see README.md.
 package stubs;
 
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -56,7 +57,8 @@ public final class CdnServer implements AutoCloseable {
         Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool",
             "-genkeypair", "-keystore", store.getPath(), "-storetype", "PKCS12", "-storepass",
             new String(PASSWORD), "-alias", "cdn", "-keyalg", "RSA", "-keysize", "2048",
-            "-dname", "CN=localhost", "-ext", "SAN=dns:localhost", "-validity", "2").inheritIO().start();
+            "-dname", "CN=localhost", "-ext", "SAN=dns:localhost", "-validity", "2").redirectErrorStream(true)
+            .redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
         if (keytool.waitFor() != 0) throw new IOException("keytool");
         KeyStore keys = KeyStore.getInstance("PKCS12");
         try (InputStream input = new FileInputStream(store)) { keys.load(input, PASSWORD); }

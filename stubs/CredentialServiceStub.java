@@ -1,3 +1,4 @@
+// Stand-in for the device's sign-in (credential) service; see README.md.
 package stubs;
 
 import android.content.Context;

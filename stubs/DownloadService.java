@@ -1,3 +1,4 @@
+// Stand-in for Android's download service, which Robolectric lacks; see README.md.
 package stubs;
 
 import static org.robolectric.Shadows.shadowOf;

@@ -1,3 +1,4 @@
+// Stand-in for the signature part of Android's APK parser, which Robolectric lacks; see README.md.
 package stubs;
 
 import static org.robolectric.Shadows.shadowOf;

@@ -88,7 +88,7 @@ public class GameDeliveryTest {
         return value;
     }
 
-    /** A plan that takes the first bytes that both APKs share from the base and the rest from a patch. */
+    /** A plan from the installed APK to the update with this patch and these ranges, and its entry for the release. */
     private JSONArray plan(byte[] patchBytes, JSONArray operations) throws Exception {
         String baseSha = Fixture.sha(installed);
         String patchSha = Fixture.sha(patchBytes);
@@ -103,6 +103,7 @@ public class GameDeliveryTest {
         return new JSONArray().put(new JSONObject().put("baseSha256", baseSha).put("path", path));
     }
 
+    /** A plan that takes the first bytes that both APKs share from the base and the rest from a patch. */
     private JSONArray patch() throws Exception {
         byte[] from = Files.readAllBytes(installed.toPath());
         byte[] to = Files.readAllBytes(update.toPath());
