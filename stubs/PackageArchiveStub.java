@@ -16,6 +16,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.security.CodeSigner;
+import java.security.GeneralSecurityException;
 import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.jar.JarEntry;
@@ -69,7 +70,7 @@ public class PackageArchiveStub extends ShadowApplicationPackageManager {
             }
             if (signers == null || signers.length != 1) return null;
             return new Signature[] {new Signature(signers[0].getSignerCertPath().getCertificates().get(0).getEncoded())};
-        } catch (IOException | java.security.GeneralSecurityException | SecurityException e) {
+        } catch (IOException | GeneralSecurityException | SecurityException e) {
             return null;
         }
     }
