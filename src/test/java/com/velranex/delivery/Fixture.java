@@ -6,6 +6,7 @@ import android.content.Context;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
@@ -39,7 +40,6 @@ final class Fixture {
     /** An APK of this package with the given version code, signed (v1) by the key. */
     static File apk(File folder, long versionCode, File key) throws Exception {
         File manifest = new File(folder, "manifest-" + versionCode + "/AndroidManifest.xml");
-        manifest.getParentFile().mkdirs();
         write(manifest, "<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\""
             + " package=\"com.velranex.delivery\" android:versionCode=\"" + versionCode + "\"/>");
         File apk = new File(folder, "game-" + versionCode + "-" + key.getName() + ".apk");
@@ -52,7 +52,7 @@ final class Fixture {
 
     static KeyStore.PrivateKeyEntry entry(File key) throws Exception {
         KeyStore store = KeyStore.getInstance("PKCS12");
-        store.load(Files.newInputStream(key.toPath()), PASSWORD.toCharArray());
+        try (InputStream input = Files.newInputStream(key.toPath())) { store.load(input, PASSWORD.toCharArray()); }
         return (KeyStore.PrivateKeyEntry)store.getEntry("game", new KeyStore.PasswordProtection(PASSWORD.toCharArray()));
     }
 
