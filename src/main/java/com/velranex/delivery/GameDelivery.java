@@ -88,7 +88,7 @@ public final class GameDelivery {
 
     private static long version(PackageInfo info) {
         // From API 28 the long version code is used. Earlier releases only have the int code.
-        return Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : info.versionCode;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? info.getLongVersionCode() : info.versionCode;
     }
 
     private static String hex(byte[] value) {
