@@ -154,19 +154,19 @@ public final class GameDelivery {
         }
     }
 
-    private static void validateRelease(JSONObject value) throws Exception {
+    private static void validateRelease(JSONObject release) throws Exception {
         // A release needs protocol 1, this package, a positive version and a size from 1 byte to
         // MAX_APK.
-        if (value.getInt("protocol") != 1 || !value.getString("packageName").equals(context.getPackageName())
-            || value.getLong("versionCode") <= 0 || value.getLong("bytes") <= 0
-            || value.getLong("bytes") > MAX_APK) throw new IOException("release");
-        requireHash(value.getString("sha256"));
-        requireHash(value.getString("signerSha256"));
-        JSONObject full = value.getJSONObject("full");
+        if (release.getInt("protocol") != 1 || !release.getString("packageName").equals(context.getPackageName())
+            || release.getLong("versionCode") <= 0 || release.getLong("bytes") <= 0
+            || release.getLong("bytes") > MAX_APK) throw new IOException("release");
+        requireHash(release.getString("sha256"));
+        requireHash(release.getString("signerSha256"));
+        JSONObject full = release.getJSONObject("full");
         // The full object must repeat the release size and hash and live at its hash-named path.
-        if (full.getLong("bytes") != value.getLong("bytes")
-            || !full.getString("sha256").equals(value.getString("sha256"))
-            || !full.getString("path").equals("/objects/" + value.getString("sha256") + ".apk"))
+        if (full.getLong("bytes") != release.getLong("bytes")
+            || !full.getString("sha256").equals(release.getString("sha256"))
+            || !full.getString("path").equals("/objects/" + release.getString("sha256") + ".apk"))
             throw new IOException("full");
     }
 
@@ -182,7 +182,7 @@ public final class GameDelivery {
         JSONArray operations = plan.getJSONArray("operations");
         // A plan holds between 1 and 32768 operations.
         if (operations.length() == 0 || operations.length() > 32 * 1024) throw new IOException("operations");
-        long basePayloadBytes = new File(context.getApplicationInfo().sourceDir).length();
+        long baseBytes = new File(context.getApplicationInfo().sourceDir).length();
         long total = 0;
         // Every operation must copy a non-empty range lying inside its source file.
         for (int index = 0; index < operations.length(); index++) {
@@ -190,7 +190,7 @@ public final class GameDelivery {
             String source = operation.getString("source");
             long size = operation.getLong("size");
             long offset = operation.getLong("offset");
-            long sourceBytes = source.equals("base") ? basePayloadBytes
+            long sourceBytes = source.equals("base") ? baseBytes
                 : source.equals("patch") ? payload.getLong("bytes") : -1;
             // Written as size > sourceBytes - offset so the sum offset + size cannot overflow. An
             // unknown source gets -1, so every offset fails. Example: with a 100-byte base, offset
@@ -354,17 +354,17 @@ public final class GameDelivery {
                 state("error", "다운로드를 다시 시작해 주세요.");
                 return status;
             }
-            int value = cursor.getInt(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_STATUS));
+            int downloadStatus = cursor.getInt(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_STATUS));
             long done = cursor.getLong(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
             long total = job.getJSONObject("payload").getLong("bytes");
             // finish() moves the stage to verifying, so later polls stop querying.
-            if (value == DownloadManager.STATUS_SUCCESSFUL) finish();
-            else if (value == DownloadManager.STATUS_FAILED) {
+            if (downloadStatus == DownloadManager.STATUS_SUCCESSFUL) finish();
+            else if (downloadStatus == DownloadManager.STATUS_FAILED) {
                 int reason = cursor.getInt(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_REASON));
                 state("error", reason == DownloadManager.ERROR_INSUFFICIENT_SPACE
                     ? "저장 공간이 부족해요. 공간을 확보한 뒤 다시 시도해 주세요."
                     : "다운로드를 완료하지 못했어요. 다시 시도해 주세요.");
-            } else state("downloading", value == DownloadManager.STATUS_PAUSED
+            } else state("downloading", downloadStatus == DownloadManager.STATUS_PAUSED
                 ? "연결을 기다리고 있어요. 연결되면 이어서 받아요." : "업데이트를 받고 있어요", done, total);
         } catch (Exception ignored) { error(); }
         return status;
