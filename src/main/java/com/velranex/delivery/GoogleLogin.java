@@ -216,17 +216,17 @@ public final class GoogleLogin {
                 }
             }
             @Override public void onError(GetCredentialException error) {
-                String value;
-                if (error instanceof GetCredentialCancellationException) value = "cancelled";
-                else if (error instanceof NoCredentialException) value = "no_account";
-                else if (error instanceof GetCredentialProviderConfigurationException) value = "provider_configuration";
-                else if (error instanceof GetCredentialUnsupportedException) value = "unsupported";
-                else if (error instanceof GetCredentialInterruptedException) value = "interrupted";
-                else value = "credential_failure";
+                String reason;
+                if (error instanceof GetCredentialCancellationException) reason = "cancelled";
+                else if (error instanceof NoCredentialException) reason = "no_account";
+                else if (error instanceof GetCredentialProviderConfigurationException) reason = "provider_configuration";
+                else if (error instanceof GetCredentialUnsupportedException) reason = "unsupported";
+                else if (error instanceof GetCredentialInterruptedException) reason = "interrupted";
+                else reason = "credential_failure";
                 // cancelled and no_account become their own stage. Every other failure has stage
                 // "error", with reasonCode naming the cause.
-                result(id, (value.equals("cancelled") || value.equals("no_account"))
-                        ? value : "error", value, null);
+                result(id, (reason.equals("cancelled") || reason.equals("no_account"))
+                        ? reason : "error", reason, null);
             }
         };
         // Any exception thrown while building or sending the request ends the attempt with

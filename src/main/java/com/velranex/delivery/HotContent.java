@@ -38,10 +38,10 @@ public final class HotContent {
             }
             Certificate certificate = CertificateFactory.getInstance("X.509")
                     .generateCertificate(new ByteArrayInputStream(Base64.decode(cert, Base64.DEFAULT)));
-            Signature value = Signature.getInstance("SHA256withRSA");
-            value.initVerify(certificate.getPublicKey());
-            value.update(payload);
-            return value.verify(signature);
+            Signature verifier = Signature.getInstance("SHA256withRSA");
+            verifier.initVerify(certificate.getPublicKey());
+            verifier.update(payload);
+            return verifier.verify(signature);
         } catch (Exception e) {
             return false;
         }
